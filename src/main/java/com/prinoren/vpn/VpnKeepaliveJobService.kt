@@ -1,0 +1,115 @@
+package com.prinoren.vpn
+
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ComponentName
+import android.content.Context
+import android.os.Build
+
+class VpnKeepaliveJobService : JobService() {
+    companion object {
+        /**
+         * Fixed id, so scheduling replaces the existing job and cancel always targets the same
+         * job.
+         */
+        private const val JOB_ID = 1001
+        private const val TAG = "VpnKeepaliveJob"
+
+        fun scheduleKeepalive(context: Context, intervalMs: Long): Boolean {
+            return try {
+                val jobScheduler = context.getSystemService(
+                    Context.JOB_SCHEDULER_SERVICE
+                ) as JobScheduler
+                val componentName = ComponentName(
+                    context, VpnKeepaliveJobService::class.java
+                )
+
+                // Scheduling with an existing id replaces that job.
+                val job = JobInfo.Builder(JOB_ID, componentName)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                    .setRequiresCharging(false)
+                    .setRequiresDeviceIdle(false)
+                    .setPersisted(false)
+                    .setPeriodic(intervalMs)
+                    .apply {
+                        // Flex interval allows execution within a window of time
+                        setPeriodic(intervalMs, intervalMs / 5)
+
+                        // Do not require battery or storage to be above their low levels
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            setRequiresBatteryNotLow(false)
+                            setRequiresStorageNotLow(false)
+                        }
+
+                        // Allow any network instead of requiring specific types
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            // Passing null clears the network requirement set above.
+                            setRequiredNetwork(null)
+                            setPrefetch(false)
+                        }
+                    }
+                    .build()
+
+                val result = jobScheduler.schedule(job)
+
+                if (result == JobScheduler.RESULT_SUCCESS) {
+                    true
+                } else {
+                    false
+                }
+
+            } catch (e: Exception) {
+                e.message
+                false
+            }
+        }
+
+        fun cancelKeepalive(context: Context) {
+            try {
+                val jobScheduler = context.getSystemService(
+                    Context.JOB_SCHEDULER_SERVICE
+                ) as JobScheduler
+                jobScheduler.cancel(JOB_ID)
+            } catch (e: Exception) {
+                e.message
+            }
+        }
+    }
+
+    /**
+     * Returns true because the work runs on its own thread. That thread must call jobFinished.
+     */
+    override fun onStartJob(params: JobParameters): Boolean {
+        Thread {
+            try {
+                val vpnService = PrinorenVpnService.instance
+
+                if (vpnService != null && vpnService.isVpnRunning) {
+                    // Perform keepalive check
+                    vpnService.performKeepaliveCheck()
+
+                    // Reschedule using adaptive interval from VPN service
+                    val nextInterval = vpnService.adaptiveKeepaliveInterval
+                    // Rescheduling with the same id replaces this job and uses the interval the
+                    // service currently reports.
+                    scheduleKeepalive(this, nextInterval)
+                }            // Job completed successfully
+                // No retry is needed, because the job is periodic and was also just rescheduled.
+                jobFinished(params, false)
+
+            } catch (e: Exception) {
+                e.message
+                // true asks the scheduler to retry with backoff.
+                jobFinished(params, true) // Request reschedule on error
+            }
+        }.start()
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters): Boolean {
+        // true asks for the job to be rescheduled if the system stops it early.
+        return true
+    }
+}

@@ -1,0 +1,6 @@
+package platform.compat;
+
+/**
+ * Marker class for the next and previous HTML element actions; has no members.
+ */
+public abstract class HtmlElementMarker extends kotlin.reflect.g_2 {}

@@ -1,0 +1,6 @@
+package platform.compat;
+
+/**
+ * Marker class for the movement-granularity actions in AccessibilityActionCompat; has no members.
+ */
+public abstract class NextAtGranularityMarker extends kotlin.reflect.g_2 {}

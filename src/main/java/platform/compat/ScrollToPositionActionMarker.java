@@ -1,0 +1,6 @@
+package platform.compat;
+
+/**
+ * Marker class for the scroll-to-position accessibility action; declares no members.
+ */
+public abstract class ScrollToPositionActionMarker extends kotlin.reflect.g_2 {}
