@@ -3,4 +3,4 @@ package platform.compat;
 /**
  * Marker class for the drag action, number 2097152; declares no members.
  */
-public abstract class DragActionMarker extends kotlin.reflect.g_2 {}
+public abstract class DragActionMarker extends com.prinoren.vpn.VpnComponentBase {}

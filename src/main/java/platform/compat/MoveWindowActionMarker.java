@@ -3,4 +3,4 @@ package platform.compat;
 /**
  * Marker class for the move-window accessibility action; declares no members of its own.
  */
-public abstract class MoveWindowActionMarker extends kotlin.reflect.g_2 {}
+public abstract class MoveWindowActionMarker extends com.prinoren.vpn.VpnComponentBase {}

@@ -3,4 +3,4 @@ package platform.compat;
 /**
  * Marker class for the scroll-to-position accessibility action; declares no members.
  */
-public abstract class ScrollToPositionActionMarker extends kotlin.reflect.g_2 {}
+public abstract class ScrollToPositionActionMarker extends com.prinoren.vpn.VpnComponentBase {}

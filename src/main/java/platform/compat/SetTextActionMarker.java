@@ -3,4 +3,4 @@ package platform.compat;
 /**
  * Marker class for the set-text action, number 131072; declares no members.
  */
-public abstract class SetTextActionMarker extends kotlin.reflect.g_2 {}
+public abstract class SetTextActionMarker extends com.prinoren.vpn.VpnComponentBase {}

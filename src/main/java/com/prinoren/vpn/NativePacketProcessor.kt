@@ -154,11 +154,11 @@ class NativePacketProcessor {
                         // Only UDP datagrams that are completely contained in the packet carry a payload
                         if (protocol == PROTOCOL_UDP && packet.size >= 28) {
                             // The UDP length includes its own 8-byte header. With a length of 40,
-                            // the packet needs at least 60 bytes. The payload runs to the end of
-                            // the array, so any bytes past udpLength are included.
+                            // the packet needs at least 60 bytes. The payload ends with the
+                            // datagram, so any bytes past udpLength are left out.
                             val udpLength = ((packet[24].toInt() and 0xFF) shl 8) or (packet[25].toInt() and 0xFF)
                             if (packet.size >= udpLength + 20) {
-                                payload = packet.sliceArray(28 until packet.size)
+                                payload = packet.sliceArray(28 until 20 + udpLength)
                             }
                         }
                     }

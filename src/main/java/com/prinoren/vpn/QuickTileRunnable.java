@@ -36,10 +36,10 @@ public final class QuickTileRunnable implements Runnable {
                 VpnQuickTileService.syncTileFromMainHandler(this.service);
                 return;
             case 6:
-                VpnQuickTileService$requestStatusUpdate$1$1.syncTileAfterNotImplemented(this.service);
+                VpnQuickTileService.syncTileAfterNotImplemented(this.service);
                 return;
             default:
-                VpnQuickTileService$requestStatusUpdate$1$1.syncTileAfterError(this.service);
+                VpnQuickTileService.syncTileAfterError(this.service);
                 return;
         }
     }

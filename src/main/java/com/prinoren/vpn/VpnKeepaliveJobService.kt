@@ -76,13 +76,9 @@ class VpnKeepaliveJobService : JobService() {
                 e.message
             }
         }
-    }
 
-    /**
-     * Returns true because the work runs on its own thread. That thread must call jobFinished.
-     */
-    override fun onStartJob(params: JobParameters): Boolean {
-        Thread {
+        @JvmStatic
+        fun runStartJob(service: VpnKeepaliveJobService, params: JobParameters) {
             try {
                 val vpnService = PrinorenVpnService.instance
 
@@ -94,17 +90,24 @@ class VpnKeepaliveJobService : JobService() {
                     val nextInterval = vpnService.adaptiveKeepaliveInterval
                     // Rescheduling with the same id replaces this job and uses the interval the
                     // service currently reports.
-                    scheduleKeepalive(this, nextInterval)
+                    scheduleKeepalive(service, nextInterval)
                 }            // Job completed successfully
                 // No retry is needed, because the job is periodic and was also just rescheduled.
-                jobFinished(params, false)
+                service.jobFinished(params, false)
 
             } catch (e: Exception) {
                 e.message
                 // true asks the scheduler to retry with backoff.
-                jobFinished(params, true) // Request reschedule on error
+                service.jobFinished(params, true) // Request reschedule on error
             }
-        }.start()
+        }
+    }
+
+    /**
+     * Returns true because the work runs on its own thread. That thread must call jobFinished.
+     */
+    override fun onStartJob(params: JobParameters): Boolean {
+        Thread(DispatchRunnable(this, 1, params)).start()
         return true
     }
 

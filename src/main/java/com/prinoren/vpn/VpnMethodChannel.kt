@@ -36,6 +36,16 @@ class VpnMethodChannel(
         fun invokeMethod(method: String, arguments: Any?) {
             methodChannel?.invokeMethod(method, arguments)
         }
+
+        @JvmStatic
+        fun replyVpnStopped(service: PrinorenVpnService, result: MethodChannel.Result) {
+            result.success(!service.isVpnRunning())
+        }
+
+        @JvmStatic
+        fun replyTrue(result: MethodChannel.Result) {
+            result.success(true)
+        }
     }
 
     /**
@@ -179,9 +189,7 @@ class VpnMethodChannel(
                 vpnService.stopVpn()
                 
                 // Wait a short time for the VPN to stop properly
-                Handler().postDelayed({
-                    result.success(!vpnService.isVpnRunning())
-                }, 500)
+                Handler().postDelayed(DispatchRunnable(vpnService, 2, result), 500)
             } else {
                 // If service isn't available, just try to stop it anyway
                 val intent = Intent(context, PrinorenVpnService::class.java).apply {
@@ -190,7 +198,7 @@ class VpnMethodChannel(
                 // Without a live instance the outcome can't be checked, so this path always
                 // answers true after the same 500 ms delay.
                 context.startService(intent)
-                Handler().postDelayed({ result.success(true) }, 500)
+                Handler().postDelayed(ResultRunnable(result, 0), 500)
             }
         } catch (e: Exception) {
             result.error("VPN_ERROR", "Failed to destroy VPN interface: ${e.message}", null)

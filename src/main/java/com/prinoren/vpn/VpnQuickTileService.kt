@@ -16,6 +16,7 @@ import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
+import runtime.TileCallback
 
 /**
  * Tile callbacks, Flutter channel replies and every posted runnable run on the main looper, so
@@ -55,6 +56,49 @@ class VpnQuickTileService : TileService() {
         // For tile communication only
         private const val TILE_ENGINE_ID = "vpn_quick_tile_engine"
         private const val TILE_CHANNEL = "vpn_quick_tile"
+
+        @JvmStatic
+        fun onStatusTimeout(service: VpnQuickTileService) {
+            service.waitingForStatusResponse = false
+            // Only set to disconnected if we don't have an active connection
+            val currentTile = service.qsTile
+            if (currentTile != null && currentTile.state != Tile.STATE_ACTIVE) {
+                service.updateTileState("disconnected", "VPN", "Tap to open app")
+            }
+        }
+
+        @JvmStatic
+        fun recheckTileAfterOpenShort(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun recheckTileAfterOpen(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun recheckTileAfterOpenFinal(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun recheckTileAfterOpenLate(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun syncTileFromMainHandler(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun syncTileAfterNotImplemented(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun syncTileAfterError(service: VpnQuickTileService) = service.syncTileWithApp()
+
+        @JvmStatic
+        fun openAppIfNoCallback(callback: TileCallback, service: VpnQuickTileService) {
+            if (!callback.callbackReceived) {
+                service.vpnOperationInProgress = false
+                service.openMainApp()
+            }
+        }
+
+        @JvmStatic
+        fun dispatchTileMethodCall(service: VpnQuickTileService, call: MethodCall, result: MethodChannel.Result) =
+            service.handleTileMethodCall(call, result)
     }
     
     /**
@@ -100,7 +144,7 @@ class VpnQuickTileService : TileService() {
                 tileChannel = MethodChannel(
                     existing.dartExecutor.binaryMessenger,
                     TILE_CHANNEL
-                ).also { it.setMethodCallHandler { call, result -> handleTileMethodCall(call, result) } }
+                ).also { it.setMethodCallHandler(VpnChannelHandler(this)) }
             }
             return
         }
@@ -126,7 +170,7 @@ class VpnQuickTileService : TileService() {
             tileChannel = MethodChannel(
                 engineInstance.dartExecutor.binaryMessenger,
                 TILE_CHANNEL
-            ).also { it.setMethodCallHandler { call, result -> handleTileMethodCall(call, result) } }
+            ).also { it.setMethodCallHandler(VpnChannelHandler(this)) }
         }
     }
 
@@ -201,10 +245,10 @@ class VpnQuickTileService : TileService() {
             updateTileState("opening", "Opening App", "Starting VPN app...")
 
             // Re-check state after a sequence of small delays
-            mainHandler.postDelayed({ syncTileWithApp() }, 500)
-            mainHandler.postDelayed({ syncTileWithApp() }, 1000)
-            mainHandler.postDelayed({ syncTileWithApp() }, 2000)
-            mainHandler.postDelayed({ syncTileWithApp() }, 3000)
+            mainHandler.postDelayed(QuickTileRunnable(this, 1), 500)
+            mainHandler.postDelayed(QuickTileRunnable(this, 2), 1000)
+            mainHandler.postDelayed(QuickTileRunnable(this, 3), 2000)
+            mainHandler.postDelayed(QuickTileRunnable(this, 4), 3000)
         } catch (e: Exception) {
             updateTileState("error", "Error", "Failed to open app")
         }
@@ -293,14 +337,7 @@ class VpnQuickTileService : TileService() {
         waitingForStatusResponse = true
 
         // Set up timeout in case the callback doesn't fire
-        val timeoutRunnable = Runnable {
-            waitingForStatusResponse = false
-            // Only set to disconnected if we don't have an active connection
-            val currentTile = qsTile
-            if (currentTile != null && currentTile.state != Tile.STATE_ACTIVE) {
-                updateTileState("disconnected", "VPN", "Tap to open app")
-            }
-        }
+        val timeoutRunnable = QuickTileRunnable(this, 0)
         mainHandler.postDelayed(timeoutRunnable, 5000)
 
         // Posted so the call leaves the current stack frame; the catch covers an invoke that
@@ -332,7 +369,7 @@ class VpnQuickTileService : TileService() {
                         waitingForStatusResponse = false
 
                         // Re-sync after a delay without changing the current state
-                        mainHandler.postDelayed({ syncTileWithApp() }, 500)
+                        mainHandler.postDelayed(QuickTileRunnable(this@VpnQuickTileService, 7), 500)
                     }
                     
                     override fun notImplemented() {
@@ -340,7 +377,7 @@ class VpnQuickTileService : TileService() {
                         waitingForStatusResponse = false
 
                         // Re-sync after a delay without changing the current state
-                        mainHandler.postDelayed({ syncTileWithApp() }, 500)
+                        mainHandler.postDelayed(QuickTileRunnable(this@VpnQuickTileService, 6), 500)
                     }
                 })
             } catch (e: Exception) {
@@ -348,7 +385,7 @@ class VpnQuickTileService : TileService() {
                 waitingForStatusResponse = false
 
                 // Re-sync after a delay without changing the current state
-                mainHandler.postDelayed({ syncTileWithApp() }, 500)
+                mainHandler.postDelayed(QuickTileRunnable(this, 5), 500)
             }
         }
     }
@@ -488,13 +525,8 @@ class VpnQuickTileService : TileService() {
         
         if (tileChannel != null) {
             // Ask Flutter to toggle VPN, with a timeout to prevent indefinite waiting
-            var callbackReceived = false
-            val timeoutRunnable = Runnable {
-                if (!callbackReceived) {
-                    vpnOperationInProgress = false
-                    openMainApp()
-                }
-            }
+            val callback = TileCallback()
+            val timeoutRunnable = DispatchRunnable(callback, 3, this)
             // Without any reply within 1 s, the app is opened so the user can finish the action
             // there.
             mainHandler.postDelayed(timeoutRunnable, 1000) // 1 second max wait
@@ -506,7 +538,7 @@ class VpnQuickTileService : TileService() {
                     val opChannel = tileChannel!!
                     opChannel.invokeMethod("tile.toggle", null, object : MethodChannel.Result {
                         override fun success(obj: Any?) {
-                            callbackReceived = true
+                            callback.callbackReceived = true
                             mainHandler.removeCallbacks(timeoutRunnable)
                             vpnOperationInProgress = false
                             
@@ -525,7 +557,7 @@ class VpnQuickTileService : TileService() {
                         }
 
                         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                            callbackReceived = true
+                            callback.callbackReceived = true
                             mainHandler.removeCallbacks(timeoutRunnable)
                             vpnOperationInProgress = false
                             
@@ -534,7 +566,7 @@ class VpnQuickTileService : TileService() {
                         }
                         
                         override fun notImplemented() {
-                            callbackReceived = true
+                            callback.callbackReceived = true
                             mainHandler.removeCallbacks(timeoutRunnable)
                             vpnOperationInProgress = false
                             
@@ -544,7 +576,7 @@ class VpnQuickTileService : TileService() {
                         
                     })
                 } catch (e: Exception) {
-                    callbackReceived = true
+                    callback.callbackReceived = true
                     mainHandler.removeCallbacks(timeoutRunnable)
                     vpnOperationInProgress = false
                     

@@ -1,0 +1,8 @@
+package functions;
+
+/**
+ * Work that runs and produces one value.
+ */
+public interface Producer {
+    Object produce();
+}
