@@ -2,7 +2,8 @@
 // Its String overloads forward to the InetAddress ones, it keeps the last configuration for
 // tests to read, and establish() gives a descriptor over a FIFO opened read and write: a loopback
 // tun, where what the service writes comes back to its reader, and where a test or the start
-// example writes packets as the system would (writePacket).
+// example writes packets as the system would (writePacket). As on a device, establish() gives null
+// while the app does not hold the user's VPN consent (VpnService.prepare answers an Intent).
 package tun;
 
 import android.content.pm.PackageManager;
@@ -52,6 +53,9 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         File fifo = File.createTempFile("tun", null);
         fifo.delete();
         fifo.deleteOnExit();

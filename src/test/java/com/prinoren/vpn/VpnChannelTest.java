@@ -83,6 +83,7 @@ abstract class VpnHarness {
     }
 
     PrinorenVpnService start() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
         assertEquals(true, call("createVpnInterface", CFG));
         startIntent = shadowOf(app).peekNextStartedService();
         ServiceHost.run();

@@ -36,6 +36,13 @@ public class VpnTunnelTest extends VpnHarness {
         bad.remove("gateway");
         assertEquals("CREATE_VPN_FAILED", call("createVpnInterface", bad));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals(true, call("createVpnInterface", CFG));
+        PrinorenVpnService refused = Robolectric.buildService(PrinorenVpnService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertFalse(refused.isVpnRunning());
+        assertTrue(shadowOf(refused).isStoppedBySelf() && shadowOf(refused).isForegroundStopped());
+        assertNull(refused.getSystemService(JobScheduler.class).getPendingJob(1001));
+        refused.onDestroy();
         ShadowTunBuilder.lastBuilder = null;
         PrinorenVpnService s = start();
         assertEquals("START_VPN", startIntent.getAction());
