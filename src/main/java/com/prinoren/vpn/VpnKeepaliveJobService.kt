@@ -81,19 +81,20 @@ class VpnKeepaliveJobService : JobService() {
         fun runStartJob(service: VpnKeepaliveJobService, params: JobParameters) {
             try {
                 val vpnService = PrinorenVpnService.instance
+                var nextInterval: Long? = null
 
                 if (vpnService != null && vpnService.isVpnRunning) {
                     // Perform keepalive check
                     vpnService.performKeepaliveCheck()
 
                     // Reschedule using adaptive interval from VPN service
-                    val nextInterval = vpnService.adaptiveKeepaliveInterval
-                    // Rescheduling with the same id replaces this job and uses the interval the
-                    // service currently reports.
-                    scheduleKeepalive(service, nextInterval)
+                    nextInterval = vpnService.adaptiveKeepaliveInterval
                 }            // Job completed successfully
-                // No retry is needed, because the job is periodic and was also just rescheduled.
+                // No retry is needed, because the job is periodic and is rescheduled below.
                 service.jobFinished(params, false)
+                // Rescheduled only after finishing: scheduling the id of a running job stops it.
+                // The same id replaces this job and uses the interval the service currently reports.
+                nextInterval?.let { scheduleKeepalive(service, it) }
 
             } catch (e: Exception) {
                 e.message

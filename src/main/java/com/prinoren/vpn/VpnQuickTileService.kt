@@ -239,7 +239,13 @@ class VpnQuickTileService : TileService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             
-            startActivityAndCollapse(pendingIntent)
+            // The PendingIntent overload exists from API 34; older releases take the Intent.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startActivityAndCollapse(pendingIntent)
+            } else {
+                @Suppress("DEPRECATION")
+                startActivityAndCollapse(intent)
+            }
 
             // Optimistic UI while launching
             updateTileState("opening", "Opening App", "Starting VPN app...")
@@ -607,6 +613,8 @@ class VpnQuickTileService : TileService() {
         
         // Reset state
         engine = null
+        // Unregistered so the engine's messenger keeps no handler for this stopped service.
+        tileChannel?.setMethodCallHandler(null)
         tileChannel = null
         loaderInitialized = false
         hasActiveConnection = false

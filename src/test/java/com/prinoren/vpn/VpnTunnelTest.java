@@ -90,7 +90,7 @@ public class VpnTunnelTest extends VpnHarness {
         JobScheduler js = job.getSystemService(JobScheduler.class);
         js.cancel(1001);
         assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
-        until(() -> shadowOf(job).getIsJobFinished() && !got("onKeepaliveCheck").isEmpty());
+        until(() -> shadowOf(job).getIsJobFinished() && !got("onKeepaliveCheck").isEmpty() && js.getPendingJob(1001) != null);
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertEquals(480000L, ((Map<?, ?>) got("onKeepaliveCheck").get(0)).get("keepaliveInterval"));
         assertEquals(480000L, ((Map<?, ?>) call("getAdaptiveKeepaliveInfo", null)).get("currentInterval"));
