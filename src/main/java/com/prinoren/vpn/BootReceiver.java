@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import runtime.DefaultMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the boot-completed broadcast and reads the auto-connect flag from the private
@@ -20,11 +20,11 @@ public final class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NullChecks.checkParameter("context", context);
-        NullChecks.checkParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         // Every other action returns here, before any preferences are opened.
-        if (!NullChecks.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
             return;
         }
 
@@ -34,7 +34,8 @@ public final class BootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Companion holds no state; its DefaultMarker constructor only delegates to the private one.
+     * Companion holds no state; its DefaultConstructorMarker constructor only delegates to the
+     * private one.
      */
     public static final Companion Companion = new Companion(null);
 
@@ -42,7 +43,7 @@ public final class BootReceiver extends BroadcastReceiver {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

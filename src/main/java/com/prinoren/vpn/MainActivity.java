@@ -8,8 +8,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodChannel;
 
-import runtime.DefaultMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flutter host activity that exposes its live instance through Companion and forwards lifecycle
@@ -24,7 +24,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        NullChecks.checkParameter("flutterEngine", flutterEngine);
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
 
         // Registers this engine under "main_engine"; a later configure call replaces the cached
@@ -35,7 +35,7 @@ public final class MainActivity extends FlutterActivity {
         // calls never arrive.
         MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "android_vpn_service");
         // Until this runs, vpnMethodChannel is null and the lifecycle overrides below throw
-        // through throwUninitialized.
+        // through throwUninitializedPropertyAccessException.
         vpnMethodChannel = new VpnMethodChannel(this, this);
         vpnMethodChannel.setupMethodChannel(methodChannel);
     }
@@ -45,7 +45,7 @@ public final class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         VpnMethodChannel channel = vpnMethodChannel;
         if (channel == null) {
-            NullChecks.throwUninitialized("vpnMethodChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("vpnMethodChannel");
             throw null;
         }
         channel.onActivityResult(requestCode, resultCode, data);
@@ -64,7 +64,7 @@ public final class MainActivity extends FlutterActivity {
         super.onDestroy();
         VpnMethodChannel channel = vpnMethodChannel;
         if (channel == null) {
-            NullChecks.throwUninitialized("vpnMethodChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("vpnMethodChannel");
             throw null;
         }
         // Detaches the activity from the channel before the static instance is cleared.
@@ -77,7 +77,7 @@ public final class MainActivity extends FlutterActivity {
         super.onResume();
         VpnMethodChannel channel = vpnMethodChannel;
         if (channel == null) {
-            NullChecks.throwUninitialized("vpnMethodChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("vpnMethodChannel");
             throw null;
         }
         // Re-attaches on every resume, so a channel detached in onDestroy gets the current
@@ -89,7 +89,7 @@ public final class MainActivity extends FlutterActivity {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

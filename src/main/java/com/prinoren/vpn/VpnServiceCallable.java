@@ -2,13 +2,13 @@ package com.prinoren.vpn;
 
 import android.os.ParcelFileDescriptor;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Producer that runs one of two tun loops: kind 0 runs the reader, and any other value runs the
+ * Function that runs one of two tun loops: kind 0 runs the reader, and any other value runs the
  * writer.
  */
-public final class VpnServiceCallable implements Producer {
+public final class VpnServiceCallable implements Function0<Object> {
     public final int kind;
     public final ParcelFileDescriptor descriptor;
     public final PrinorenVpnService service;
@@ -20,7 +20,7 @@ public final class VpnServiceCallable implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         // Both loops receive the same descriptor and service.
         switch (this.kind) {
             case 0:

@@ -1,8 +1,0 @@
-package functions;
-
-/**
- * Work that runs and produces one value.
- */
-public interface Producer {
-    Object produce();
-}
