@@ -12,9 +12,7 @@ object BatteryOptimizationHelper {
 
     fun isBatteryOptimizationIgnored(context: Context): Boolean {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isIgnored = powerManager.isIgnoringBatteryOptimizations(context.packageName)
-
-        return isIgnored
+        return powerManager.isIgnoringBatteryOptimizations(context.packageName)
     }
 
     /**
@@ -24,52 +22,47 @@ object BatteryOptimizationHelper {
      */
     fun openBatteryOptimizationSettings(context: Context): Boolean {
         val uri = Uri.parse("package:${context.packageName}")
-        val pm =
-            context.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager        // Quick check if already exempted
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        // Quick check if already exempted
         // If the check throws, the app is treated as not exempt, so the direct request dialog is
         // still offered.
         val alreadyIgnored = try {
             pm.isIgnoringBatteryOptimizations(context.packageName)
         } catch (e: Exception) {
-            e.message
             false
         }
 
         // Build list of candidate intents in order of preference
-        val intents = mutableListOf<Intent>()        // Only add the request direct dialog if not already ignored
-        // The direct request dialog is offered only while the app is not yet exempt.
+        val intents = mutableListOf<Intent>()
+        // Only add the request direct dialog if not already ignored
         if (!alreadyIgnored) {
             intents += Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                 data = uri
             }
-        }        // App details page — guide user to the battery settings for app
+        }
+        // App details page — guide user to the battery settings for app
         intents += Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = uri
-            putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
             putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-        }        // Last-resort: generic battery settings
+        }
+        // Last-resort: generic battery settings
         intents += Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
 
         for (intent in intents) {
-            try { // If not from Activity, ensure NEW_TASK flag
-                // Starting an activity from a non-Activity context needs NEW_TASK.
+            try {
+                // If not from Activity, ensure NEW_TASK flag
                 if (context !is android.app.Activity) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }                // Safety: ensure some activity can handle it
+                }
+                // Safety: ensure some activity can handle it
                 // A missing handler is raised as an exception, so the catch below moves on to the
                 // next candidate.
                 if (intent.resolveActivity(context.packageManager) == null) {
                     throw ActivityNotFoundException("No activity found for ${intent.action}")
                 }
                 context.startActivity(intent)
-                intent.action
                 return true
-            } catch (e: ActivityNotFoundException) {
-                intent.action
-                e.message
             } catch (e: Exception) {
-                intent.action
-                e.message
             }
         }
         return false
@@ -84,7 +77,6 @@ object BatteryOptimizationHelper {
             val packageName = context.packageName
 
             if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
-                context.packageName
                 return true
             }
 
@@ -100,7 +92,6 @@ object BatteryOptimizationHelper {
             context.startActivity(intent)
             true
         } catch (e: Exception) {
-            e.message
             // Reached when the status check or the direct request throws. Opens the generic list
             // instead.
             try {
@@ -112,7 +103,6 @@ object BatteryOptimizationHelper {
                 context.startActivity(intent)
                 true
             } catch (e2: Exception) {
-                e2.message
                 false
             }
         }

@@ -66,11 +66,10 @@ public final class DispatchRunnable implements Runnable {
                 // back to a plain main-looper Handler.
                 Handler createAsync = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
-                // max is always 1000, so the delay below falls between 5000 and 5999 ms.
-                int max = Math.max(1000, 1);
                 Context context = (Context) this.argument;
-                // Example: nextInt(1000) returning 250 posts the install task 5250 ms later.
-                createAsync.postDelayed(new ProfileInstallTask(context, 0), random.nextInt(max) + 5000);
+                // The delay falls between 5000 and 5999 ms: nextInt(1000) returning 250 posts the
+                // install task 5250 ms later.
+                createAsync.postDelayed(new ProfileInstallTask(context, 0), random.nextInt(1000) + 5000);
                 return;
         }
     }

@@ -73,7 +73,6 @@ class NativePacketProcessor {
             }
         } catch (e: Exception) {
             // On any error, do not process natively
-            e.message
             return false
         }
     }
@@ -189,10 +188,10 @@ class NativePacketProcessor {
     )
 
     // Safety wrapper methods
+    /**
+     * Returns 1 if the packet is to be handled natively, otherwise 0.
+     */
     fun processPacketWithNative(packet: ByteBuffer): Int {
-        /**
-         * Returns 1 if the packet is to be handled natively, otherwise 0.
-         */
         return if (nativeLibraryLoaded) {
             try {
                 processPacketNative(packet)

@@ -52,16 +52,9 @@ class VpnKeepaliveJobService : JobService() {
                     }
                     .build()
 
-                val result = jobScheduler.schedule(job)
-
-                if (result == JobScheduler.RESULT_SUCCESS) {
-                    true
-                } else {
-                    false
-                }
+                jobScheduler.schedule(job) == JobScheduler.RESULT_SUCCESS
 
             } catch (e: Exception) {
-                e.message
                 false
             }
         }
@@ -73,7 +66,6 @@ class VpnKeepaliveJobService : JobService() {
                 ) as JobScheduler
                 jobScheduler.cancel(JOB_ID)
             } catch (e: Exception) {
-                e.message
             }
         }
 
@@ -89,7 +81,8 @@ class VpnKeepaliveJobService : JobService() {
 
                     // Reschedule using adaptive interval from VPN service
                     nextInterval = vpnService.adaptiveKeepaliveInterval
-                }            // Job completed successfully
+                }
+                // Job completed successfully
                 // No retry is needed, because the job is periodic and is rescheduled below.
                 service.jobFinished(params, false)
                 // Rescheduled only after finishing: scheduling the id of a running job stops it.
@@ -97,7 +90,6 @@ class VpnKeepaliveJobService : JobService() {
                 nextInterval?.let { scheduleKeepalive(service, it) }
 
             } catch (e: Exception) {
-                e.message
                 // true asks the scheduler to retry with backoff.
                 service.jobFinished(params, true) // Request reschedule on error
             }

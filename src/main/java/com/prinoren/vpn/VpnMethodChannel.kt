@@ -269,7 +269,6 @@ class VpnMethodChannel(
                 ))
             }
         } catch (e: Exception) {
-            e.message
             result.error("VPN_ERROR", "Failed to send packet batch: ${e.message}", null)
         }
     }
