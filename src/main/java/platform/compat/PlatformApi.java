@@ -1,6 +1,8 @@
 package platform.compat;
 
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
@@ -42,19 +44,16 @@ public abstract class PlatformApi {
         view.setAutoHandwritingEnabled(false);
     }
 
-    // Registers with the default priority (0).
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
-    // 34 is ImageFormat.PRIVATE.
     public static void setPrivateImageFormat(ImageReader.Builder builder) {
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
-    // 256 is HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE.
     public static void setReaderUsage(ImageReader.Builder builder) {
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void configureFourMaxImages(ImageReader.Builder builder) {

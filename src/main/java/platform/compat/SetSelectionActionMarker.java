@@ -1,0 +1,6 @@
+package platform.compat;
+
+/**
+ * Marker class for the set-text action, number 131072; declares no members.
+ */
+public abstract class SetTextActionMarker extends com.prinoren.vpn.VpnComponentBase {}
