@@ -17,15 +17,15 @@ public final class AccessibilityActionCompat {
     public static final AccessibilityActionCompat scrollDown;
 
     /**
-     * A null label builds a new platform AccessibilityAction from the number; otherwise the label
-     * itself becomes the wrapped object.
+     * A null platformAction builds a new platform AccessibilityAction from the number; otherwise
+     * platformAction itself becomes the wrapped object.
      */
-    public AccessibilityActionCompat(Object label, int action, Class objLabel) {
+    public AccessibilityActionCompat(Object platformAction, int action, Class argumentsMarker) {
         this.action = action;
-        if (label == null) {
+        if (platformAction == null) {
             this.id = new AccessibilityNodeInfo.AccessibilityAction(action, null);
         } else {
-            this.id = label;
+            this.id = platformAction;
         }
     }
 
@@ -67,8 +67,7 @@ public final class AccessibilityActionCompat {
         // "AccessibilityActionCompat: ACTION_UNKNOWN".
         String possibleLabel = ActionNames.symbolicName(this.action);
         if (possibleLabel.equals(baseLabel)) {
-            Object obj = this.id;
-            possibleLabel = ((AccessibilityNodeInfo.AccessibilityAction) obj).getLabel() != null
+            possibleLabel = ((AccessibilityNodeInfo.AccessibilityAction) this.id).getLabel() != null
                     ? ((AccessibilityNodeInfo.AccessibilityAction) this.id).getLabel().toString()
                     : possibleLabel;
         }
@@ -78,35 +77,31 @@ public final class AccessibilityActionCompat {
     static {
         // Builds the standard action table when the class loads. Only scrollForward,
         // scrollBackward, scrollUp and scrollDown are kept in fields.
-        Class NextAtGranularityMarker = NextAtGranularityMarker.class;
-        Class HtmlElementMarker = platform.compat.HtmlElementMarker.class;
         // Legacy actions are single bits, so their numbers run as powers of two from 1 up to
         // 2097152, which is 2 to the 21st.
-        new AccessibilityActionCompat(null, 1, null); //1
-        new AccessibilityActionCompat(null, 2, null); //2
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_FOCUS, null); //1
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_FOCUS, null); //2
         new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SELECT, null); //4
-        new AccessibilityActionCompat(null, 8, null); //8
-        new AccessibilityActionCompat(null, 16, null); //16
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_SELECTION, null); //8
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLICK, null); //16
         new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_LONG_CLICK, null); //32
-        new AccessibilityActionCompat(null, 64, null); //64
-        new AccessibilityActionCompat(null, 128, null); //128
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null); //64
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null); //128
         // Paired actions such as next and previous share one marker class.
-        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY, NextAtGranularityMarker); //256
-        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY, NextAtGranularityMarker); //512
-        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, HtmlElementMarker); //1024
-        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT, HtmlElementMarker); //2048
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY, NextAtGranularityMarker.class); //256
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY, NextAtGranularityMarker.class); //512
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, HtmlElementMarker.class); //1024
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT, HtmlElementMarker.class); //2048
         scrollForward = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null); //4096
         scrollBackward = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null); //8192
-        new AccessibilityActionCompat(null, 16384, null);
-        new AccessibilityActionCompat(null, 32768, null);
-        new AccessibilityActionCompat(null, 65536, null);
-        Class SetTextActionMarker = SetTextActionMarker.class;
-        new AccessibilityActionCompat(null, 131072, SetTextActionMarker);
-        new AccessibilityActionCompat(null, 262144, null);
-        new AccessibilityActionCompat(null, 524288, null);
-        new AccessibilityActionCompat(null, 1048576, null);
-        Class DragActionMarker = DragActionMarker.class;
-        new AccessibilityActionCompat(null, 2097152, DragActionMarker);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COPY, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PASTE, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CUT, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_SELECTION, SetSelectionActionMarker.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_EXPAND, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COLLAPSE, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_DISMISS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_TEXT, SetTextActionMarker.class);
         // The SDK level is read once and reused by every version gate below.
         int apiLevel = Build.VERSION.SDK_INT;
         // From here the numbers come from android.R.id resources instead of bits, each paired with
@@ -114,10 +109,9 @@ public final class AccessibilityActionCompat {
         Object accessibilityAction = AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_ON_SCREEN;
         int id = android.R.id.accessibilityActionShowOnScreen;
         new AccessibilityActionCompat(accessibilityAction, id, null);
-        Class ScrollToPositionActionMarker = platform.compat.ScrollToPositionActionMarker.class;
         accessibilityAction = AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_TO_POSITION;
         id = android.R.id.accessibilityActionScrollToPosition;
-        new AccessibilityActionCompat(accessibilityAction, id, ScrollToPositionActionMarker);
+        new AccessibilityActionCompat(accessibilityAction, id, ScrollToPositionActionMarker.class);
         accessibilityAction = AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP;
         id = android.R.id.accessibilityActionScrollUp;
         scrollUp = new AccessibilityActionCompat(accessibilityAction, id, null);
@@ -157,16 +151,14 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(accessibilityAction, id, null);
         accessibilityAction = AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS;
         id = android.R.id.accessibilityActionSetProgress;
-        Class SetProgressActionMarker = platform.compat.SetProgressActionMarker.class;
-        new AccessibilityActionCompat(accessibilityAction, id, SetProgressActionMarker);
+        new AccessibilityActionCompat(accessibilityAction, id, SetProgressActionMarker.class);
         // The same null fallback applies below each gate that follows, at API 26, 28, 30, 32 and
         // 33.
         accessibilityAction = apiLevel >= 26
                 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW
                 : null;
         id = android.R.id.accessibilityActionMoveWindow;
-        Class MoveWindowActionMarker = platform.compat.MoveWindowActionMarker.class;
-        new AccessibilityActionCompat(accessibilityAction, id, MoveWindowActionMarker);
+        new AccessibilityActionCompat(accessibilityAction, id, MoveWindowActionMarker.class);
         accessibilityAction = apiLevel >= 28
                 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP
                 : null;

@@ -1,6 +1,6 @@
 package platform.compat;
 
 /**
- * Marker class for the set-text action, number 131072; declares no members.
+ * Marker class for the set-selection action, number 131072; declares no members.
  */
-public abstract class SetTextActionMarker extends com.prinoren.vpn.VpnComponentBase {}
+public abstract class SetSelectionActionMarker extends com.prinoren.vpn.VpnComponentBase {}

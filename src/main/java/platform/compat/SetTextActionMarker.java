@@ -1,6 +1,6 @@
 package platform.compat;
 
 /**
- * Marker class for the drag action, number 2097152; declares no members.
+ * Marker class for the set-text action, number 2097152; declares no members.
  */
-public abstract class DragActionMarker extends com.prinoren.vpn.VpnComponentBase {}
+public abstract class SetTextActionMarker extends com.prinoren.vpn.VpnComponentBase {}
