@@ -18,14 +18,14 @@ class SequenceIterator(coroutine: Generator<Any?>) : Iterator<Any> {
         }
 
         // Only state 1 means an element is waiting to be taken.
-        return if (state != 1) false else true
+        return state == STATE_DONE_WITH_VALUE
     }
 
     override fun next(): Any {
         if (state < 0) {
             computeNext()
         }
-        if (state == 0) {
+        if (state == STATE_DONE_WITHOUT_VALUE) {
             throw NoSuchElementException()
         }
         val result = current as Any

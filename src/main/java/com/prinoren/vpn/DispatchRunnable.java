@@ -64,7 +64,7 @@ public final class DispatchRunnable implements Runnable {
                 profileInstallerInitializer.getClass();
                 // API 28 and later get an async handler on the main looper; older releases fall
                 // back to a plain main-looper Handler.
-                Handler createAsync = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler createAsync = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
                 Context context = (Context) this.argument;
                 // The delay falls between 5000 and 5999 ms: nextInt(1000) returning 250 posts the
