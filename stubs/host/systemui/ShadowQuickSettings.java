@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowTileService;
 public class ShadowQuickSettings extends ShadowTileService {
     @Implementation
     protected void startActivityAndCollapse(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             throw new NoSuchMethodError("startActivityAndCollapse(PendingIntent)");
         }
         pendingIntent.send();
